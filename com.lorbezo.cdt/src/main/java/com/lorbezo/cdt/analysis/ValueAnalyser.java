@@ -308,7 +308,7 @@ public class ValueAnalyser {
 						switch (expr.getOperator()) {
 						
 						case IASTBinaryExpression.op_assign:
-							if (analyzer.handleDirectAssignment(expr.getOperand2()) == Decision.STOP)
+							if (analyzer.handleDirectAssignment(expr.getOperand2()) == AssignmentAnalyzer.Decision.STOP)
 								return;
 							break;
 							
@@ -323,7 +323,7 @@ public class ValueAnalyser {
 						case IASTBinaryExpression.op_shiftRightAssign:
 							// Compound assignments pass the whole expression, not just its right
 							// operand.
-							if (analyzer.handleComplexAssignment(expr) == Decision.STOP)
+							if (analyzer.handleComplexAssignment(expr) == AssignmentAnalyzer.Decision.STOP)
 								return;
 							break;
 
@@ -343,7 +343,7 @@ public class ValueAnalyser {
 					// Taking the address counts as a possible modification, reported like a
 					// compound assignment.
 					case IASTUnaryExpression.op_amper:
-						if (analyzer.handleComplexAssignment(expr) == Decision.STOP)
+						if (analyzer.handleComplexAssignment(expr) == AssignmentAnalyzer.Decision.STOP)
 							return;
 						break;
 						
@@ -357,7 +357,7 @@ public class ValueAnalyser {
 				if (declarator.getInitializer() instanceof IASTEqualsInitializer) { // int a = ...
 					IASTEqualsInitializer init = (IASTEqualsInitializer) declarator.getInitializer();
 					if (init.getInitializerClause() instanceof IASTExpression)
-						if (analyzer.handleDirectAssignment((IASTExpression) init.getInitializerClause()) != Decision.CONTINUE)
+						if (analyzer.handleDirectAssignment((IASTExpression) init.getInitializerClause()) != AssignmentAnalyzer.Decision.CONTINUE)
 							return;
 				}
 			}

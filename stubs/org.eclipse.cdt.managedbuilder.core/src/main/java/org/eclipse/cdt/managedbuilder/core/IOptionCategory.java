@@ -1,0 +1,12 @@
+/*
+ * Stand-in for CDT's managed-build plug-in (org.eclipse.cdt.managedbuilder.core), which no registry
+ * serves: only what CDTProjectManager calls, written from those calls.
+ */
+package org.eclipse.cdt.managedbuilder.core;
+
+/**
+ * A group of options of a tool.
+ */
+public interface IOptionCategory {
+    String getId();
+}
