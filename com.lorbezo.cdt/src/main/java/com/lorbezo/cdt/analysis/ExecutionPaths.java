@@ -770,8 +770,10 @@ public class ExecutionPaths extends AbstractCollection<ExecutionPath> {
 	public boolean checkIfCond1ThenEventuallyCond2(Condition cond1, Condition cond2) {
 		switch (kind) {
 		case SEQUENTIAL:
+			// A part that holds cond1 and passes on its own makes the sequence pass; a part without
+			// cond1 passes trivially and says nothing.
 			for (ExecutionPaths xp : sub)
-				if (xp.checkIfCond1ThenEventuallyCond2(cond1, cond2))
+				if (xp.possiblyContainsNode(cond1) && xp.checkIfCond1ThenEventuallyCond2(cond1, cond2))
 					return true;
 			// Otherwise the first part that may contain cond1 decides: some later part must
 			// contain cond2 on every path. If no part contains cond1, the check passes.

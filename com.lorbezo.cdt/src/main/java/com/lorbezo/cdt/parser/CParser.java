@@ -124,7 +124,7 @@ public class CParser {
 	 */
 	public CParser(String code) {
 		try {
-			File f = File.createTempFile(getClass().getSimpleName(), ".c");
+			File f = File.createTempFile(getClass().getName(), ".c");
 			// Fallback removal at JVM exit in case the explicit delete below is never reached.
 			f.deleteOnExit();
 			try{
@@ -198,7 +198,7 @@ public class CParser {
 						    project.setHidden(true);
 						    
 						    IFolder src = project.getFolder("src");
-						    IPath path = Path.fromOSString(f.getParent());
+						    IPath path = Path.fromOSString(f.getAbsoluteFile().getParent());
 						    // Link the file's own directory instead of copying it, so the file is
 						    // parsed where it lies.
 						    src.createLink(path, 4096, monitor);
@@ -591,7 +591,7 @@ public class CParser {
 		code.accept((new ASTVisitor(){
 			{
 				shouldVisitNames = true;
-				shouldVisitDeclarations = false;
+				shouldVisitDeclarations = true;
 				shouldVisitInitializers = true;
 				shouldVisitParameterDeclarations = false;
 				shouldVisitDeclSpecifiers = true;

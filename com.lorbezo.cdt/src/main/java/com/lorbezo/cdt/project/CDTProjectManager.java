@@ -949,9 +949,9 @@ public class CDTProjectManager {
                 }
 
                 if (exclusionPatterns != null) {
-                    entry = new CSourceEntry(project.getFullPath().append(sourcePath.lastSegment()), exclusionPatterns.toArray(new IPath[exclusionPatterns.size()]), 0);
+                    entry = new CSourceEntry(linkFolder.getProjectRelativePath(), exclusionPatterns.toArray(new IPath[exclusionPatterns.size()]), 0);
                 } else {
-                    entry = new CSourceEntry(project.getFullPath().append(sourcePath.lastSegment()), null, 0);
+                    entry = new CSourceEntry(linkFolder.getProjectRelativePath(), null, 0);
                 }
             } else {
                 if (exclusionPatterns != null) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.cdt.core.language.settings.providers.ScannerDiscoveryLegacySupport;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.internal.core.Extensions;
 import org.eclipse.cdt.managedbuilder.internal.core.ManagedBuildInfo;
@@ -58,7 +59,12 @@ public class ManagedBuildManager {
         return Extensions.options;
     }
 
+    /**
+     * The include paths and macros of a managed-build project are kept in its configurations'
+     * language settings: CDT core reads them from there with its language settings providers off.
+     */
     public static IManagedBuildInfo createBuildInfo(IProject project) {
+        ScannerDiscoveryLegacySupport.setLanguageSettingsProvidersFunctionalityEnabled(project, false);
         IManagedBuildInfo info = new ManagedBuildInfo(project);
         buildInfos.put(project, info);
         return info;
