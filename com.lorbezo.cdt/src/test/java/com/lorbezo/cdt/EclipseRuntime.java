@@ -50,8 +50,13 @@ public class EclipseRuntime extends RunListener {
         cfg.put(Atomos.ATOMOS_CONTENT_START, "false");
         framework = Atomos.newAtomos(cfg).newFramework(cfg);
         framework.start();
+        List<Bundle> started = new ArrayList<>();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
+                // as Eclipse does: a bundle stops before those it requires
+                for (int i = started.size(); --i >= 0;) {
+                    started.get(i).stop();
+                }
                 framework.stop();
                 framework.waitForStop(10000);
             } catch (Exception e) {
@@ -62,22 +67,22 @@ public class EclipseRuntime extends RunListener {
         // Lazy activation never fires here (the application class loader loads every class), so
         // each resolved bundle is started by hand: SCR first, then the others after what they
         // require.
-        Set<Bundle> started = new HashSet<>();
+        Set<Bundle> visited = new HashSet<>();
         for (Bundle b : framework.getBundleContext().getBundles()) {
-            if ("org.apache.felix.scr".equals(b.getSymbolicName())) startWithRequired(b, started);
+            if ("org.apache.felix.scr".equals(b.getSymbolicName())) startWithRequired(b, visited, started);
         }
         for (Bundle b : framework.getBundleContext().getBundles()) {
-            startWithRequired(b, started);
+            startWithRequired(b, visited, started);
         }
         // throws unless the workspace is open
         ResourcesPlugin.getWorkspace().getRoot();
     }
 
-    private static void startWithRequired(Bundle bundle, Set<Bundle> started) throws Exception {
+    private static void startWithRequired(Bundle bundle, Set<Bundle> visited, List<Bundle> started) throws Exception {
         BundleWiring wiring = bundle.adapt(BundleWiring.class);
         // fragments and unresolved bundles (those Atomos makes for JDK modules) are left alone
         if (wiring == null || bundle.getBundleId() == 0 || (bundle.getState() & (Bundle.RESOLVED | Bundle.STARTING)) == 0
-                || bundle.getHeaders().get(Constants.FRAGMENT_HOST) != null || !started.add(bundle)) {
+                || bundle.getHeaders().get(Constants.FRAGMENT_HOST) != null || !visited.add(bundle)) {
             return;
         }
         List<Bundle> required = new ArrayList<>();
@@ -85,8 +90,9 @@ public class EclipseRuntime extends RunListener {
             required.add(wire.getProvider().getBundle());
         }
         for (Bundle b : required) {
-            startWithRequired(b, started);
+            startWithRequired(b, visited, started);
         }
         bundle.start();
+        started.add(bundle);
     }
 }
