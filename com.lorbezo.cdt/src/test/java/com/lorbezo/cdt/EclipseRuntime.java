@@ -39,9 +39,11 @@ public class EclipseRuntime extends RunListener {
 
     public static synchronized void start() throws Exception {
         if (framework != null) return;
-        // A new workspace in target/, outside the temporary folder: CParser links the folder of the
-        // file it parses into a project, and a link may not hold the workspace.
-        Path target = Files.createDirectories(Paths.get("target").toAbsolutePath());
+        // A new workspace and the temporary folder side by side in target/, wherever the project
+        // lies: CParser links the folder of the file it parses into a project, and a link may not
+        // hold the workspace.
+        Path target = Paths.get(EclipseRuntime.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
+        System.setProperty("java.io.tmpdir", Files.createDirectories(target.resolve("tmp")).toString());
         File workspace = Files.createTempDirectory(target, "workspace").toFile();
         Map<String, String> cfg = new HashMap<>();
         cfg.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("osgi").toString());
