@@ -241,10 +241,10 @@ public class CDTProjectManagerTest {
         manager.addLinkerFlags("-c", config);
         manager.removeLinkerFlags("-b", config);
         assertEquals("-a -c", value(config, "gnu.cpp.link.option.flags"));
-        manager.setCCompilerFlags("-Wall", config);
+        manager.setCCompilerFlags("-Wall -g", config);
         manager.addCCompilerFlags("-O2", config);
-        manager.removeCCompilerFlags("-Wall", config);
-        assertEquals(" -O2", value(config, "gnu.c.compiler.option.misc.other"));
+        manager.removeCCompilerFlags("-g", config);
+        assertEquals("-Wall -O2", value(config, "gnu.c.compiler.option.misc.other"));
         manager.setCppCompilerFlags("-x", config);
         manager.addCppCompilerFlags("-y", config);
         manager.removeCppCompilerFlags("-y", config);
