@@ -50,13 +50,8 @@ public final class Extensions {
             IProjectType exe = new IProjectType() {
             };
             projectTypes.put("gnu." + tc + ".exe", exe);
-            ToolChain toolChain = new ToolChain("gnu." + tc + ".toolchain", make,
-                    new Tool("gnu." + tc + ".c.compiler", "gcc", cOther, cGProf, level("c", tc, "debug", "optimization"),
-                            level("c", tc, "release", "optimization"), level("c", tc, "debug", "debug"),
-                            level("c", tc, "release", "debug")),
-                    new Tool("gnu." + tc + ".cpp.compiler", "g++", cppOther, cppGProf, level("cpp", tc, "debug", "optimization"),
-                            level("cpp", tc, "release", "optimization"), level("cpp", tc, "debug", "debug"),
-                            level("cpp", tc, "release", "debug")),
+            ToolChain toolChain = new ToolChain("gnu." + tc + ".toolchain", make, compiler("c", tc, "gcc", cOther, cGProf),
+                    compiler("cpp", tc, "g++", cppOther, cppGProf),
                     new Tool("gnu." + tc + ".cpp.linker", "g++", linkFlags, implName, libs));
             toolChains.put(toolChain.getId(), toolChain);
             configurations.add(new Configuration("gnu." + tc + ".exe.debug", "Debug", exe, toolChain, "exe"));
@@ -76,13 +71,17 @@ public final class Extensions {
     }
 
     /**
-     * The optimization or debugging level option of the C or C++ compiler of a tool-chain, for a
-     * configuration made from "Debug" or "Release" (kind).
+     * The C or C++ compiler of a tool-chain: its other flags, gprof, and its optimization and
+     * debugging levels for configurations made from "Debug" and from "Release".
      */
-    private static IOption level(String lang, String tc, String kind, String level) {
-        String what = level.equals("debug") ? "debugging" : level;
-        return option("gnu." + lang + ".compiler." + tc + ".exe." + kind + ".option." + what + ".level",
-                "gnu." + lang + ".compiler.category." + level, "");
+    private static Tool compiler(String lang, String tc, String command, IOption other, IOption gprof) {
+        List<IOption> options = new ArrayList<>(List.of(other, gprof));
+        for (String kind : new String[] { "debug", "release" }) {
+            String prefix = "gnu." + lang + ".compiler." + tc + ".exe." + kind + ".option.";
+            options.add(option(prefix + "optimization.level", "gnu." + lang + ".compiler.category.optimization", ""));
+            options.add(option(prefix + "debugging.level", "gnu." + lang + ".compiler.category.debug", ""));
+        }
+        return new Tool("gnu." + tc + "." + lang + ".compiler", command, options.toArray(new IOption[0]));
     }
 
     private static IOption option(String id, String categoryId, Object value) {
