@@ -344,9 +344,9 @@ public class ExecutionPaths extends AbstractCollection<ExecutionPath> {
 
 	@Override
 	public Iterator<ExecutionPath> iterator() {
-		// Logs at level 2 when the count has 20 or more set bits.
-		if (exactSize().bitCount() >= 20)
-			Utils.log(2, "Iterator on " + exactSize() + " (1<<" + exactSize.bitCount() + ") elements in " + this);
+		// Logs at level 2 when the count is 20 or more bits long.
+		if (exactSize().bitLength() >= 20)
+			Utils.log(2, "Iterator on " + exactSize() + " (1<<" + exactSize.bitLength() + ") elements in " + this);
 		switch (kind) {
 		case PARALLEL:
 			return new Iterator<ExecutionPath>() {

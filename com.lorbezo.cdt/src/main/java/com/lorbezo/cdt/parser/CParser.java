@@ -314,14 +314,15 @@ public class CParser {
 		if(unitCode==null){
 			File f=new File(getFilename());
 			char buf[]=new char[(int)f.length()];
+			int len=0;
 			try{
 				FileReader rd=new FileReader(f);
-				rd.read(buf);
+				len=rd.read(buf);
 				rd.close();
 			}catch(IOException eEx){
 				Utils.error(eEx);
 			}
-			unitCode=new String(buf);
+			unitCode=new String(buf, 0, len);
 		}
 		return unitCode;
 	}
@@ -370,6 +371,8 @@ public class CParser {
 				char c=code.charAt(offset);
 				if(c=='\n'||c=='\r') break;
 				if(!Character.isWhitespace(c)) break;
+				// Whitespace up to the file's start: the forward loop collects from its first character.
+				if(offset==0) offset=-1;
 			}
 			StringBuilder sb=new StringBuilder();
 			while(offset<max){
@@ -591,7 +594,7 @@ public class CParser {
 		code.accept((new ASTVisitor(){
 			{
 				shouldVisitNames = true;
-				shouldVisitDeclarations = true;
+				shouldVisitDeclarations = false;
 				shouldVisitInitializers = true;
 				shouldVisitParameterDeclarations = false;
 				shouldVisitDeclSpecifiers = true;

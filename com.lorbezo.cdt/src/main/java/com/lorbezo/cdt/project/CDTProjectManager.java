@@ -1230,8 +1230,7 @@ public class CDTProjectManager {
         } else if ("MINIMAL".equals(debugLevel)) {
             setOption("gnu.cpp.compiler.debugging.level.minimal",
                     "gnu.cpp.compiler." + tool + ".exe." + parentName + ".option.debugging.level", "gnu.cpp.compiler.category.debug", config);
-            // The C value id for this level ends in "min", while the C++ one ends in "minimal".
-            setOption("gnu.c.debugging.level.min",
+            setOption("gnu.c.debugging.level.minimal",
                     "gnu.c.compiler." + tool + ".exe." + parentName + ".option.debugging.level", "gnu.c.compiler.category.debug", config);
         } else if ("DEFAULT".equals(debugLevel)) {
             setOption("gnu.cpp.compiler.debugging.level.default",

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorbezo.cdt.parser.CParser;
+import com.lorbezo.cdt.util.Utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.cdt.core.dom.ast.IASTFunctionCallExpression;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
 import org.eclipse.cdt.core.dom.ast.IASTReturnStatement;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
 public class ExecutionPathsTest {
@@ -53,5 +58,22 @@ public class ExecutionPathsTest {
         for (ExecutionPath path : inlined) {
             for (IASTNode node : path) assertFalse(node instanceof IASTReturnStatement);
         }
+    }
+
+    @Test
+    public void warnsOfVeryManyPaths() {
+        // twenty independent ifs: 2^20 paths, a count of 21 bits with one bit set
+        CParser many = new CParser("void many(int a) {" + " if (a) a++;".repeat(20) + " }");
+        ExecutionPaths paths = ExecutionPathsBuilder.getDefault().forFunction(many.getFunctions().get("many"));
+        List<IStatus> logged = new ArrayList<>();
+        ILogListener listener = (status, plugin) -> logged.add(status);
+        Utils.getPlugin().getLog().addLogListener(listener);
+        try {
+            paths.iterator();
+        } finally {
+            Utils.getPlugin().getLog().removeLogListener(listener);
+        }
+        assertEquals(1, logged.size());
+        assertTrue(logged.get(0).getMessage(), logged.get(0).getMessage().startsWith("Iterator on 1048576 (1<<21) elements"));
     }
 }

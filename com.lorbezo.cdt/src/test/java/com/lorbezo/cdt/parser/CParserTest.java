@@ -87,14 +87,20 @@ public class CParserTest {
         CParser cp = new CParser(CALLS);
         IASTStatement body = cp.getFunctions().get("main").getBody();
         assertTrue(cp.getNames(body).containsAll(Arrays.asList("v", "sq", "odd", "printf")));
-        // names in declarations are not counted: only the use of v in odd(v)
-        assertEquals(1, cp.getSameNames("v", body).size());
+        // the declared v and its use in odd(v)
+        assertEquals(2, cp.getSameNames("v", body).size());
         assertEquals(new HashSet<>(Arrays.asList("sq", "odd", "printf")), cp.getCalledFunctions(body));
 
         // printf is not defined here, and the recursion between odd and even ends
         Map<String, IASTFunctionDefinition> called = new HashMap<>();
         cp.collectCalledFunctions("main", called);
         assertEquals(new HashSet<>(Arrays.asList("main", "sq", "odd", "even")), called.keySet());
+
+        // a function definition and the unit are declarations too: they are searched, not skipped
+        CParser counters = new CParser("int counter; int helper(int x) { return x; } "
+                + "int twice(int n) { int counter = n; counter = helper(counter); return counter + helper(1); }");
+        assertEquals(4, counters.getSameNames("counter", counters.getFunctions().get("twice")).size());
+        assertEquals(5, counters.getSameNames("counter", counters.getUnit()).size());
     }
 
     @Test
@@ -104,5 +110,10 @@ public class CParserTest {
         assertEquals("return odd(v) + printf(\"x\");", cp.getCode(ret));
         assertEquals(CALLS, cp.getCode(cp.getUnit()));
         assertEquals("    ", cp.getIndentation(ret));
+        // on the file's first line, and with a character of two bytes in UTF-8
+        CParser first = new CParser("  int g;\n");
+        assertEquals("  ", first.getIndentation(first.getUnit().getDeclarations()[0]));
+        CParser cafe = new CParser("/* caf\u00e9 */ int x;");
+        assertEquals("/* caf\u00e9 */ int x;", cafe.getCode(cafe.getUnit()));
     }
 }

@@ -279,7 +279,7 @@ public class CDTProjectManagerTest {
         assertEquals("gnu.c.optimization.level.most", value(debug, "gnu.c.compiler.cygwin.exe.debug.option.optimization.level"));
         assertEquals("gnu.cpp.compiler.optimization.level.most", value(debug, "gnu.cpp.compiler.cygwin.exe.debug.option.optimization.level"));
         assertEquals("", value(debug, "gnu.c.compiler.cygwin.exe.release.option.optimization.level"));
-        assertEquals("gnu.c.debugging.level.min", value(release, "gnu.c.compiler.cygwin.exe.release.option.debugging.level"));
+        assertEquals("gnu.c.debugging.level.minimal", value(release, "gnu.c.compiler.cygwin.exe.release.option.debugging.level"));
         assertEquals("gnu.cpp.compiler.debugging.level.minimal", value(release, "gnu.cpp.compiler.cygwin.exe.release.option.debugging.level"));
         assertEquals("", value(release, "gnu.c.compiler.cygwin.exe.debug.option.debugging.level"));
         // an unknown level changes nothing
