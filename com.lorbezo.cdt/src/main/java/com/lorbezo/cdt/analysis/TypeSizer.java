@@ -243,6 +243,8 @@ public class TypeSizer {
 										i++;
 										c = str.charAt(i);
 									} while (--max > 0 && isHex(c) && i < l - 1);
+									// the escape ends on its last digit
+									if (!isHex(c)) i--;
 									++len;
 								} else if (isDec(c) && i < l - 1) {
 									// An octal escape takes up to three digits and counts as one
@@ -250,6 +252,7 @@ public class TypeSizer {
 									int max = 3;
 									for (; --max > 0 && isDec(c) && i < l - 1; i++, c = str.charAt(i)) {
 									}
+									if (!isDec(c)) i--;
 									++len;
 								} else {
 									++len;
@@ -383,9 +386,10 @@ public class TypeSizer {
 		} else if (IASTCompositeTypeSpecifier.k_struct == spec.getKey()) {
 			int s = 0;
 			boolean oldAlignment = alignment;
+			// A member is sized first, so that the flag it leaves says whether it is padded.
 			for (IASTDeclaration decl : spec.getMembers()) {
-				s = align(s);
-				s += bitSize(decl);
+				int bits = bitSize(decl);
+				s = align(s) + bits;
 			}
 			// If the last member was a bit field, the flag is restored first so trailing fields
 			// are padded only if the enclosing context pads.

@@ -2,6 +2,7 @@ package com.lorbezo.cdt.analysis;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -211,7 +212,8 @@ public class ValueAnalyser {
 						// Each function name is expanded at most once per call of this method.
 						// This bounds the outer loop, since every pass that sets modified adds a
 						// new name. A second call to an already expanded name is dropped, because
-						// its returned values are already in the set.
+						// its returned values are already in the set; a call that cannot be
+						// expanded is kept.
 						if (processed_fcn.add(fcnName)) {
 							Collection<IASTNode> retVals = getAllReturnedValues(fcnName);
 							if (retVals != null) {
@@ -220,6 +222,8 @@ public class ValueAnalyser {
 							} else {
 								values.add(value);
 							}
+						} else if (getAllReturnedValues(fcnName) == null) {
+							values.add(value);
 						}
 					} else {
 						values.add(value);
@@ -321,6 +325,9 @@ public class ValueAnalyser {
 						
 						case IASTBinaryExpression.op_shiftLeftAssign:
 						case IASTBinaryExpression.op_shiftRightAssign:
+						case IASTBinaryExpression.op_binaryAndAssign:
+						case IASTBinaryExpression.op_binaryOrAssign:
+						case IASTBinaryExpression.op_binaryXorAssign:
 							// Compound assignments pass the whole expression, not just its right
 							// operand.
 							if (analyzer.handleComplexAssignment(expr) == AssignmentAnalyzer.Decision.STOP)
@@ -517,11 +524,11 @@ public class ValueAnalyser {
 			
 			case IASTLiteralExpression.lk_integer_constant:
 				String s = lit.toString().toLowerCase();
-				if (s.endsWith("u") || s.endsWith("U"))
+				while (s.endsWith("u") || s.endsWith("l"))
 					s = s.substring(0, s.length() - 1);
 			
-				// Examples: "0x1F" gives 31, "017" gives 15, "10u" gives 10. A lone "0" is too
-				// short for the octal branch and is parsed as decimal.
+				// Examples: "0x1F" gives 31, "017" gives 15, "10u" and "10UL" give 10. A lone "0" is
+				// too short for the octal branch and is parsed as decimal.
 				if (s.startsWith("0x") && s.length() > 2)
 					return new BigDecimal(new BigInteger(s.substring(2), 16));
 				else if (s.startsWith("0") && s.length() > 1)
@@ -530,7 +537,7 @@ public class ValueAnalyser {
 					return new BigDecimal(new BigInteger(s));
 
 			case IASTLiteralExpression.lk_float_constant:
-				return new BigDecimal(lit.toString());
+				return new BigDecimal(lit.toString().replaceAll("[fFlL]$", ""));
 			}
 			
 			} catch (Exception e) {
@@ -546,6 +553,7 @@ public class ValueAnalyser {
 			
 			switch (unary.getOperator()) {
 			case IASTUnaryExpression.op_plus:
+			case IASTUnaryExpression.op_bracketedPrimary:
 				return val;
 			case IASTUnaryExpression.op_minus:
 				return val.negate();
@@ -572,9 +580,10 @@ public class ValueAnalyser {
 			case IASTBinaryExpression.op_multiply:
 				return val1.multiply(val2);
 			case IASTBinaryExpression.op_divide:
-				return val1.divide(val2); //TODO 1/2=0 -> BigInt
+				// A zero divisor gives no value.
+				return val2.signum() == 0 ? null : val1.divide(val2, MathContext.DECIMAL128); //TODO 1/2=0 -> BigInt
 			case IASTBinaryExpression.op_modulo:
-				return val1.remainder(val2);
+				return val2.signum() == 0 ? null : val1.remainder(val2);
 				
 			case IASTBinaryExpression.op_plus:
 				return val1.add(val2);
@@ -604,16 +613,16 @@ public class ValueAnalyser {
 				return new BigDecimal(val1.toBigInteger().or(val2.toBigInteger()));
 				
 			case IASTBinaryExpression.op_logicalAnd:
-				return val1.equals(BigDecimal.ZERO) || val2.equals(BigDecimal.ZERO) ?
+				return val1.signum() == 0 || val2.signum() == 0 ?
 						BigDecimal.ZERO : BigDecimal.ONE;
 			case IASTBinaryExpression.op_logicalOr:
-				return val1.equals(BigDecimal.ZERO) && val2.equals(BigDecimal.ZERO) ?	
+				return val1.signum() == 0 && val2.signum() == 0 ?	
 						BigDecimal.ZERO : BigDecimal.ONE;
 				
 			case IASTBinaryExpression.op_equals:
-				return val1.equals(val2) ? BigDecimal.ONE : BigDecimal.ZERO;
+				return val1.compareTo(val2) == 0 ? BigDecimal.ONE : BigDecimal.ZERO;
 			case IASTBinaryExpression.op_notequals:
-				return !val1.equals(val2) ? BigDecimal.ONE : BigDecimal.ZERO;
+				return val1.compareTo(val2) != 0 ? BigDecimal.ONE : BigDecimal.ZERO;
 			}
 		}		
 		

@@ -964,8 +964,10 @@ public class CDTProjectManager {
             boolean alreadyExist = false;
             // create the full path like : /project/folder
             String fullPath = "/" + project.getName() + "/" + entry.getFullPath();
+            // Entries read from the project hold full paths; entries added to the list since hold
+            // the path they were added with.
             for (ICSourceEntry path : paths) {
-                if (path.getFullPath().toPortableString().equals(fullPath)) {
+                if (path.getFullPath().toPortableString().equals(fullPath) || path.getFullPath().equals(entry.getFullPath())) {
                     alreadyExist = true;
                     break;
                 }

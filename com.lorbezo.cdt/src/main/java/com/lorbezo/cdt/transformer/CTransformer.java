@@ -78,9 +78,10 @@ public class CTransformer extends CParser {
 
 		@Override
 		public boolean equals(Object obj) {
-			// Sections are equal when their bounds are equal, whatever their nodes, so two nodes
-			// spanning the same text count as one section.
+			// Sections are equal when their bounds and their node are equal, so two nodes spanning
+			// the same text keep a section each.
 			if (    obj instanceof Section &&
+					((Section)obj).node == node &&
 					((Section)obj).start == start &&
 					((Section)obj).stop == stop) {
 				return true;
@@ -250,12 +251,12 @@ public class CTransformer extends CParser {
 		@Override
 		public int compareTo (Section s) {
 			// Only strictly disjoint ranges get an order. Ranges that touch or overlap without
-			// being equal compare as greater from both sides.
+			// being the same node's compare as greater from both sides.
 			if (s.stop < start)
 				return 1;
 			if (stop < s.start)
 				return -1;
-			if (s.start == start && s.stop == stop)
+			if (s.node == node && s.start == start && s.stop == stop)
 				return 0;
 			return 1;
 		}
@@ -381,8 +382,8 @@ public class CTransformer extends CParser {
 		int node_offset = node.getFileLocation().getNodeOffset();
 
 		Set<Section> sections = new HashSet<Section>();
-		// Nodes from another file are skipped because their offsets refer to different text. If a
-		// set already holds a section with the same bounds, it keeps the one added first.
+		// Nodes from another file are skipped because their offsets refer to different text. A
+		// node edited in several ways gets one section.
 		for (IASTNode nd: insertBefore.keySet()) {
 			if (nd.getContainingFilename().equals(node.getContainingFilename()))
 				sections.add(new Section(nd, node_offset));
@@ -530,7 +531,7 @@ public class CTransformer extends CParser {
 			needBrace = (node == stm.getBody());
 		}
 		if (parent instanceof IASTFunctionDefinition ) {
-			needBrace = true;
+			needBrace = (node == ((IASTFunctionDefinition) parent).getBody());
 		}
 
 		if (needBrace) {

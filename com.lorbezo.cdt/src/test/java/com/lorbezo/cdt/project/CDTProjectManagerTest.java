@@ -214,6 +214,7 @@ public class CDTProjectManagerTest {
         List<ICSourceEntry> entries = manager.getSourceEntries(debug);
         assertTrue(manager.addSourceEntry(project, entries, new Path("src"), null, false, null));
         assertTrue(manager.addSourceEntry(project, entries, external, Arrays.asList((IPath) new Path("gen")), true, null));
+        assertFalse(manager.addSourceEntry(project, entries, external, null, true, null));
         assertTrue(project.getFolder(external.lastSegment()).isLinked());
         manager.saveSourceEntries(debug, entries);
         manager.saveProjectDescription(project, debug.getProjectDescription(), null);

@@ -42,7 +42,7 @@ public class TestTypeSizer extends TestCase {
 	}
 
 	public void testArrayAndPointers() {
-		parse("char a, (a2), b[3], *c, d[], e[4][3], f[4][], *g[4], *(h[4]), (*i)[4], j[4][1][], (*((k[3])[4]))[5], (*fct)(int a[], double b);");
+		parse("char a, (a2), b[3], *c, d[], e[4][3], f[4][], *g[4], *(h[4]), (*i)[4], j[4][1][], (*((k[3])[4]))[5], (*fct)(int a[], double b), l[(2)];");
 
 		assertEquals(sizeof("a"), 1);
 		assertEquals(sizeof("a2"), 1);
@@ -58,6 +58,7 @@ public class TestTypeSizer extends TestCase {
 		assertEquals(sizeof("j"), 4*4);
 		assertEquals(sizeof("k"), 3*4*4);
 		assertEquals(sizeof("fct"), 4);
+		assertEquals(sizeof("l"), 2);
 	}
 
 	public void testSimpleComposite() {
@@ -71,12 +72,14 @@ public class TestTypeSizer extends TestCase {
 	}
 
 	public void testBitFields() {
-		parse("struct {int a:1, b:2;} a; struct {int a:1; int b:2;} b; struct  {int a:24, b:8, c:24;} c;");
+		parse("struct {int a:1, b:2;} a; struct {int a:1; int b:2;} b; struct  {int a:24, b:8, c:24;} c; struct {int a:1; int b;} d;");
 
 		// a:24 and b:8 fill one int, and c:24 needs a second one, so c is 2*4 = 8.
 		assertEquals(sizeof("a"), 4);
 		assertEquals(sizeof("b"), 4);
 		assertEquals(sizeof("c"), 8);
+		// an int after a bit field starts on the next int
+		assertEquals(sizeof("d"), 8);
 	}
 
 	public void testSimpleInitializers() {
@@ -90,10 +93,12 @@ public class TestTypeSizer extends TestCase {
 	}
 
 	public void testTrickyInitializers() {
-		parse("char *a=\"toto\", b[] = \"\\xabcd\\0100toto\"; int c[2] = {1}, d[] = {1,2,3,}, e[][5]={{1,2},{3,4,5},\"toto\"};");
+		parse("char *a=\"toto\", b[] = \"\\xabcd\\0100toto\", f[] = \"\\x4t\\01t\"; int c[2] = {1}, d[] = {1,2,3,}, e[][5]={{1,2},{3,4,5},\"toto\"};");
 
 		assertEquals(sizeof("a"), 4);
 		assertEquals(sizeof("b"), 10);
+		// short escapes end before the next character
+		assertEquals(sizeof("f"), 5);
 		// c keeps its declared bound despite having one initializer. The trailing comma in d adds
 		// no element, so d is 3*4. e gets 3 rows of 5 ints, 3*5*4 = 60.
 		assertEquals(sizeof("c"), 8);
