@@ -22,6 +22,7 @@ import org.eclipse.cdt.core.dom.ast.IASTName;
 import org.eclipse.cdt.core.dom.ast.IASTNode;
 import org.eclipse.cdt.core.dom.ast.IASTReturnStatement;
 import org.eclipse.cdt.core.dom.ast.IASTStatement;
+import org.eclipse.core.runtime.IStatus;
 
 public class ExecutionPaths extends AbstractCollection<ExecutionPath> {
 	// SEQUENTIAL: sub = {p1 .. pn}
@@ -344,9 +345,9 @@ public class ExecutionPaths extends AbstractCollection<ExecutionPath> {
 
 	@Override
 	public Iterator<ExecutionPath> iterator() {
-		// Logs at level 2 when the count is 20 or more bits long.
+		// Logs a warning when the count is 20 or more bits long.
 		if (exactSize().bitLength() >= 20)
-			Utils.log(2, "Iterator on " + exactSize() + " (1<<" + exactSize.bitLength() + ") elements in " + this);
+			Utils.log(IStatus.WARNING, "Iterator on " + exactSize() + " (1<<" + exactSize.bitLength() + ") elements in " + this);
 		switch (kind) {
 		case PARALLEL:
 			return new Iterator<ExecutionPath>() {

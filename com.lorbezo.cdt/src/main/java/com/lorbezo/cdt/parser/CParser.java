@@ -44,6 +44,7 @@ import org.eclipse.cdt.core.parser.ScannerInfo;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -201,7 +202,7 @@ public class CParser {
 						    IPath path = Path.fromOSString(f.getAbsoluteFile().getParent());
 						    // Link the file's own directory instead of copying it, so the file is
 						    // parsed where it lies.
-						    src.createLink(path, 4096, monitor);
+						    src.createLink(path, IResource.HIDDEN, monitor);
 						    IFile cfile = src.getFile(f.getName());
 						    
 						    doParseUnit(cfile, f.toString());

@@ -334,7 +334,7 @@ public class CDTProjectManager {
             delimiter = existingVariable.getDelimiter();
         }
         // Add the variable to contributed environment.
-        contributedEnv.addVariable(name, value, 4, delimiter, configurationDescription);
+        contributedEnv.addVariable(name, value, IEnvironmentVariable.ENVVAR_APPEND, delimiter, configurationDescription);
     }
 
     /**
@@ -945,7 +945,7 @@ public class CDTProjectManager {
                 // the project.
                 IFolder linkFolder = project.getFolder(sourcePath.lastSegment());
                 if (!linkFolder.exists()) {
-                    linkFolder.createLink(sourcePath, 128, monitor);
+                    linkFolder.createLink(sourcePath, IResource.BACKGROUND_REFRESH, monitor);
                 }
 
                 if (exclusionPatterns != null) {
