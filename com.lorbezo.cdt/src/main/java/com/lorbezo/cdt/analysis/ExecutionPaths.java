@@ -436,7 +436,7 @@ public class ExecutionPaths extends AbstractCollection<ExecutionPath> {
 							}
 						}
 						if (idx == sub.length) {
-							next = ((ExecutionPath) new ExecutionPath(partial[0]));
+							next = new ExecutionPath(partial[0]);
 							for (int i = 1; i < idx; ++i)
 								next.addAll(partial[i]);
 							// nothing after a return statement is executed

@@ -221,12 +221,12 @@ public class TypeSizer {
 			IASTInitializerClause expression = ((IASTEqualsInitializer) init).getInitializerClause();
 			if (expression instanceof IASTInitializerList) {
 				IASTInitializerList list = (IASTInitializerList) expression;
-				return ((IASTInitializerList) list).getSize();
+				return list.getSize();
 			} else if (expression instanceof IASTLiteralExpression) {
 				switch (((IASTLiteralExpression) expression).getKind()) {
 					case IASTLiteralExpression.lk_string_literal:
 						// count characters between the quotes, an escape sequence counting as one
-						String str = ((IASTLiteralExpression) expression).toString();
+						String str = expression.toString();
 						int len = 0;
 						int l = str.length();
 						// Scans only between the quotes, and each escape stops before the closing
@@ -315,7 +315,7 @@ public class TypeSizer {
 	 * Rounds pos up to a multiple of alignment: align(13, 8) = 8 * ((13 + 7) / 8) = 16.
 	 */
 	protected int align(int pos, int alignment) {
-		return alignment * (int) ((pos + alignment - 1) / alignment);
+		return alignment * ((pos + alignment - 1) / alignment);
 	}
 
 	protected int align(int pos) {

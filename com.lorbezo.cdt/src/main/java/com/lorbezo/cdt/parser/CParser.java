@@ -262,7 +262,7 @@ public class CParser {
 		ILanguage language = GCCLanguage.getDefault();		
 		try {
 			// No index is passed, so names are resolved only within this unit and its includes.
-			unit = (IASTTranslationUnit) language.getASTTranslationUnit(
+			unit = language.getASTTranslationUnit(
 					content, 
 					info, 
 					contentProvider, 
@@ -672,7 +672,7 @@ public class CParser {
 		if(fcnDef==null||called.containsKey(fromFcn)) return;
 		called.put(fromFcn, fcnDef);
 		// Follows only the calls that getCalledFunctions reports for the body.
-		for(String call : getCalledFunctions((IASTNode)fcnDef.getBody()))
+		for(String call : getCalledFunctions(fcnDef.getBody()))
 			collectCalledFunctions(call, called);
 	}	
 }

@@ -7,8 +7,6 @@ import com.lorbezo.cdt.parser.CParser;
 
 import junit.framework.TestCase;
 
-import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
-
 public class TestExecutionPaths extends TestCase {
 	static final String func = "func";
 
@@ -69,7 +67,7 @@ public class TestExecutionPaths extends TestCase {
 
 	protected void testMinMaxAvgStdDev(String code, ExecutionPath.Weighter w) {
 		ExecutionPaths exps = ExecutionPathsBuilder.getDefault()
-			.forFunction((IASTFunctionDefinition)new CParser(code).getFunctions().get(func));
+			.forFunction(new CParser(code).getFunctions().get(func));
 		ExecutionPath min = null, max = null;
 		// The deviation uses E[x²]−E[x]². Weights 2 and 4 give sum 6, sum2 20, nb 2, so 20/2 −
 		// 36/4 = 1 and the deviation is 1.

@@ -8,8 +8,6 @@ import com.lorbezo.cdt.util.StackWeighter;
 
 import junit.framework.TestCase;
 
-import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
-
 public class TestStackUsage extends TestCase {
 	static final String func = "func";
 
@@ -61,7 +59,7 @@ public class TestStackUsage extends TestCase {
 
 	protected void testMinMaxAvgStdDev(String code, ExecutionPath.Weighter w, int minStack, int maxStack) {
 		ExecutionPaths exps = ExecutionPathsBuilder.getDefault()
-			.forFunction((IASTFunctionDefinition)new CParser(code).getFunctions().get(func));
+			.forFunction(new CParser(code).getFunctions().get(func));
 		ExecutionPath min = null, max = null;
 		double sum = 0, sum2 = 0;
 		long nb = 0;

@@ -16,7 +16,7 @@ public class TestTypeSizer extends TestCase {
 	TypeSizer ts;
 
 	protected IASTDeclarator v(String name) {
-		return (IASTDeclarator)cp.getGlobalVariables().get(name);
+		return cp.getGlobalVariables().get(name);
 	}
 
 	protected int sizeof(final String name) {
