@@ -44,14 +44,12 @@ public class TypeSizer {
 	 */
 	public int sizeof(IASTDeclarator decl) {
 		decl.getRawSignature();
-		int bitsize = bitSize(decl);
-		return (align(bitsize, 8) / 8);
+		return align(bitSize(decl), 8) / 8;
 	}
 
 	public int sizeof(IASTDeclaration decl) {
 		decl.getRawSignature();
-		int bitsize = bitSize(decl);
-		return (align(bitsize, 8) / 8);
+		return align(bitSize(decl), 8) / 8;
 	}
 
 	protected IASTDeclarator getTypedef(IASTTranslationUnit unit, String name) {
@@ -67,8 +65,7 @@ public class TypeSizer {
 							while (d.getNestedDeclarator() != null) {
 								d = d.getNestedDeclarator();
 							}
-							String str = d.getName().toString();
-							typedefMap.put(str, d);
+							typedefMap.put(d.getName().toString(), d);
 						}
 					}
 				}
@@ -379,8 +376,7 @@ public class TypeSizer {
 			// A union's size is that of its largest member.
 			int s = 0;
 			for (IASTDeclaration decl : spec.getMembers()) {
-				int memberBits = bitSize(decl);
-				s = Math.max(s, memberBits);
+				s = Math.max(s, bitSize(decl));
 			}
 			return s;
 		} else if (IASTCompositeTypeSpecifier.k_struct == spec.getKey()) {

@@ -438,8 +438,7 @@ public class CParser {
 							// The innermost declarator carries the name, e.g. plugin in
 							// (*plugin)(). It, not the outer declarator, is stored. A repeated
 							// name replaces the value but keeps its first position.
-							String name=d.getName().toString();
-							globals.put(name, d);
+							globals.put(d.getName().toString(), d);
 						}
 				}
 			}
@@ -462,8 +461,7 @@ public class CParser {
 				if(sd.getDeclSpecifier().getStorageClass()!=IASTDeclSpecifier.sc_typedef) continue;
 				for(IASTDeclarator d:sd.getDeclarators()) {
 					while(d.getNestedDeclarator()!=null) d=d.getNestedDeclarator();
-					String name=d.getName().toString();
-					typedefs.put(name, d);
+					typedefs.put(d.getName().toString(), d);
 				}
 			}
 		}
@@ -590,7 +588,6 @@ public class CParser {
 	 * @return set of IASTName objects pointing to the name
 	 */
 	public Set<IASTName> getSameNames(String researchedName,IASTNode code) {
-		final String researchedName_=researchedName;
 		final Set<IASTName> names=new HashSet<>(); 
 		code.accept((new ASTVisitor(){
 			{
@@ -610,7 +607,7 @@ public class CParser {
 			public int visit(IASTName nm){					
 				// Compares spelling only, with no binding check, so a shadowing local of the same
 				// name also matches.
-				if(nm.toString().equals(researchedName_)) names.add(nm);
+				if(nm.toString().equals(researchedName)) names.add(nm);
 				return super.visit(nm);
 			}
 			

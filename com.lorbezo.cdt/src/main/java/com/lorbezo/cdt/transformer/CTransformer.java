@@ -98,7 +98,7 @@ public class CTransformer extends CParser {
 			if(c.isEmpty() ) return null;
 			// Sorting first makes the list follow text order. The last section is returned so that
 			// transform can work backwards.
-			java.util.Iterator<Section> i = new TreeSet<Section>(c).iterator();
+			Iterator<Section> i = new TreeSet<Section>(c).iterator();
 			Section last = i.next();
 			while (i.hasNext()) {
 				Section t = i.next();
@@ -396,9 +396,7 @@ public class CTransformer extends CParser {
 			if (nd.getContainingFilename().equals(node.getContainingFilename()))
 				sections.add(new Section(nd, node_offset));
 		}
-		Section last = Section.linkAll(sections); //last
-		sections = null;
-		return last;
+		return Section.linkAll(sections);
 	}
 
 	// reports every edited node that lies inside another rewritten node
