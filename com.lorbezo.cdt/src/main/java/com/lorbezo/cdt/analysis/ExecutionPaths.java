@@ -719,7 +719,7 @@ public class ExecutionPaths extends AbstractCollection<ExecutionPath> {
 
 	public ExecutionPaths inlineFunctionCalls(final Map<String, IASTFunctionDefinition> fnDef,
 			final ExecutionPathsBuilder build) {
-		class MySubst implements Substituter {
+		class FunctionCallSubstituter implements Substituter {
 			Substituter returnStatementRemover = new Substituter() {
 				@Override
 				public ExecutionPaths substitution(IASTNode node) {
@@ -757,7 +757,7 @@ public class ExecutionPaths extends AbstractCollection<ExecutionPath> {
 				return null;
 			}
 		}
-		MySubst functionCallSubstituter = new MySubst();
+		FunctionCallSubstituter functionCallSubstituter = new FunctionCallSubstituter();
 		// Repeats until a pass inlines nothing. The processed set is shared across passes, so each
 		// function name is inlined at most once and recursive calls still end the loop.
 		for (ExecutionPaths current = this;;) {
